@@ -45,7 +45,7 @@ import xyz.fenveza.relaxation.Utils.LocaleManager;
 import xyz.fenveza.relaxation.Utils.Util;
 import xyz.fenveza.relaxation.entity.relax_app_model.AppLoginResponse;
 import xyz.fenveza.relaxation.entity.relax_app_model.User;
-import xyz.fenveza.relaxation.ui.activities.LoginWithAmazonActivity;
+import xyz.fenveza.relaxation.ui.activities.LoginActivity;
 import xyz.fenveza.relaxation.ui.presenters.LoginPresenter;
 import xyz.fenveza.relaxation.ui.view.LoginView;
 
@@ -146,7 +146,7 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
                 showPaidInfo();
             }
         } else {
-            Intent intent = new Intent(this, LoginWithAmazonActivity.class);
+            Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish();
         }
@@ -331,7 +331,7 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
             PurchasingService.purchase(validPurchase.get(index));
             Log.d(TAG, "onPurchase Start: requestId (" + validPurchase.get(index) + ")");
         }else {
-            Intent intent = new Intent(this, LoginWithAmazonActivity.class);
+            Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish();
             checkedIndex = index;
@@ -364,7 +364,7 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
 
     @Override
     public void showMessage(String message) {
-        Toasty.info(this, message);
+        Toasty.info(this, message).show();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -511,6 +512,10 @@ public class HomeFragment extends Fragment implements HomeView {
         showErrorView();
     }
 
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     public void needRefresh() {
         // The views and listeners exist only after onCreateView. Before that this call does

@@ -128,7 +128,7 @@ public class HomePresenter {
                         Log.d("CheckDevice", e.getLocalizedMessage());
                     }
 
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://api.example/vimeo/API.php?" + sign_query).openConnection();
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(apiClient.getBaseUrl() + "API.php?" + sign_query).openConnection();
                     httpURLConnection.setRequestMethod("POST");
 
                     String json = postJSONObject.toString();

@@ -1,0 +1,3 @@
+package xyz.fenveza.relaxation.api.model.request
+
+data class Lang(val lang: String)

@@ -1,0 +1,6 @@
+package xyz.fenveza.relaxation.ui.Adapters;
+
+public interface OnDeleteListener {
+
+    void onItemDelete(int contentId);
+}

@@ -1,0 +1,13 @@
+package xyz.fenveza.relaxation.ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+public class OtpEditText extends AppCompatEditText {
+
+    public OtpEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,20 @@
+package com.amazon.device.iap.model;
+
+/** Stand-in for Amazon In-App Purchasing's UserData: the store account of this device. */
+public final class UserData {
+    private final String userId;
+    private final String marketplace;
+
+    public UserData(String userId, String marketplace) {
+        this.userId = userId;
+        this.marketplace = marketplace;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getMarketplace() {
+        return marketplace;
+    }
+}
