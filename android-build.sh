@@ -14,7 +14,7 @@ for scope in main test; do
     dir=$T/aars/unpacked/$(basename "$aar" .aar)
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d $dest -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -qo "$jar" -d $dest
     done
     if [ $scope = main ] && [ -d "$dir/res" ]; then
       # Debian's aapt (Android 10) rejects two forms that newer AARs use.

@@ -130,6 +130,7 @@ public class HomePresenter {
 
                     HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(apiClient.getBaseUrl() + "API.php?" + sign_query).openConnection();
                     httpURLConnection.setRequestMethod("POST");
+                    httpURLConnection.setDoOutput(true);
 
                     String json = postJSONObject.toString();
 
