@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,10 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import xyz.fenveza.relaxation.Provider.PrefManager;
+import xyz.fenveza.relaxation.entity.relax_app_model.AppLoginResponse;
+import xyz.fenveza.relaxation.entity.relax_app_model.User;
+import xyz.fenveza.relaxation.ui.presenters.LoginPresenter;
+import xyz.fenveza.relaxation.ui.view.LoginView;
 
 /**
  * Each test runs the app under Robolectric against its own backend stand-in on this machine, on a
@@ -49,6 +54,30 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Signs in on the server through the app's LoginPresenter and keeps the user as the app does. */
+    protected User signIn(String email) {
+        AppLoginResponse[] answer = new AppLoginResponse[1];
+        new LoginPresenter(new LoginView() {
+            @Override
+            public void loginSuccess(AppLoginResponse response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void loginError(String msg) {
+                throw new AssertionError(msg);
+            }
+        }).loginUser(email, "Ann", "Lee");
+        waitFor(() -> answer[0] != null);
+        User.storeUser(prefs, answer[0].getUser());
+        app.setUser(answer[0].getUser());
+        return answer[0].getUser();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Runs the main looper until the condition holds, as network answers come in. */
@@ -83,6 +112,14 @@ public abstract class AppTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** The first view on the screen whose text holds the given text. */
+    public static View withText(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no view shows " + text, !views.isEmpty());
+        return views.get(0);
     }
 
     /** Starts the activity that the given one started, which must be of the expected class. */
