@@ -131,10 +131,9 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
         initView();
 
         // check paid
+        loginPresenter = new LoginPresenter(this);
         if (MyApplication.getInstance().getUser_2() != null) {
             if (MyApplication.getInstance().getUser_2().getPaid() == 0) {
-                loginPresenter = new LoginPresenter(this);
-
                 contentPurchase.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
 
