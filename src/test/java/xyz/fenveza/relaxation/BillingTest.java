@@ -89,7 +89,7 @@ public class BillingTest extends AppTest {
     @Test
     public void googlePlayShowsEachSubscriptionState() {
         GooglePlayBillingActivity paid = open(GooglePlayBillingActivity.class, "{\"paid\":1,\"licence_period\":\"year\","
-                + "\"platform_pay\":\"GooglePlay\",\"active_to\":1893456000000,\"sub_statuses\":{\"GooglePlay\":\"CANCELED\"}}", null);
+                + "\"platform_pay\":\"GooglePlay\",\"active_to\":1909000000000,\"sub_statuses\":{\"GooglePlay\":\"CANCELED\"}}", null);
         assertEquals("Your subscription: HD, per year, all videos without ads\n\nStatus: CANCELED", text(paid, R.id.text_subs_name));
         assertTrue(text(paid, R.id.text_subs_date).contains("2030"));
         assertTrue(paid.findViewById(R.id.text_resubscribe).isShown());
@@ -139,7 +139,7 @@ public class BillingTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), started(noUser));
 
         FireBillingActivity paid = open(FireBillingActivity.class, "{\"paid\":1,\"uhd\":1,\"licence_period\":\"month\","
-                + "\"platform_pay\":\"Roku\",\"active_to\":1893456000000}", null);
+                + "\"platform_pay\":\"Roku\",\"active_to\":1909000000000}", null);
         assertEquals("Your subscription: UHD, per month, all videos without ads, paid through Roku", text(paid, R.id.text_subs_name));
 
         FireBillingActivity notLogged = open(FireBillingActivity.class, "{\"paid\":0}", null);

@@ -73,6 +73,7 @@ public class HomeTest extends AppTest {
         String userId = String.valueOf(signIn("ann@example.com").getId());
         addFavorite(userId, "101");
         HomeActivity home = openHome(null);
+        settle();
         home.findViewById(R.id.button_try_again).performClick();
         waitForList(home);
 
@@ -130,6 +131,7 @@ public class HomeTest extends AppTest {
         String userId = String.valueOf(signIn("ann@example.com").getId());
         addFavorite(userId, "301");
         HomeActivity home = openHome(null);
+        settle();
         home.findViewById(R.id.button_try_again).performClick();
         waitForList(home);
         assertTrue(texts(home).contains("My list"));
