@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,34 +54,44 @@ public class HomeTest extends AppTest {
         waitFor(() -> !home.findViewById(R.id.linear_layout_load_home_fragment).isShown());
     }
 
-    private void addFavorite(String userId, String videoId) {
+    /** Adds the video to the user's favourites; the error message, or null when added. */
+    private String addFavorite(String userId, String videoId) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        boolean[] done = new boolean[1];
+        String[] answer = new String[1];
         new AddToFavoritesRequest(host, new AddToFavoritesRequest.RequestListener<Object>() {
             @Override
             public void onResponse(retrofit2.Response<Object> response) {
-                done[0] = true;
+                answer[0] = "";
             }
 
             @Override
             public void onFailure(String errorMsg) {
-                throw new AssertionError(errorMsg);
+                answer[0] = errorMsg;
             }
         }).setFavorites(userId, videoId);
-        waitFor(() -> done[0]);
+        waitFor(() -> answer[0] != null);
+        return answer[0].isEmpty() ? null : answer[0];
     }
 
     @Test
-    public void homeShowsHeaderSlidesChannelsMyListAdsAndPlaylists() {
+    public void homeShowsHeaderSlidesChannelsMyListAdsAndPlaylists() throws Exception {
+        // the last playlist is premium too, so it is featured
+        Path catalogue = Files.createTempFile("catalogue", ".json");
+        Files.writeString(catalogue, Files.readString(Paths.get("stubs/backend-catalogue.json"))
+                .replace("\"Fireplace\", \"premium\": false", "\"Fireplace\", \"premium\": true"));
+        server.stop();
+        server = new BackendServer(catalogue.toString(), 0);
+        System.setProperty("api.url", server.url());
         String userId = String.valueOf(signIn("ann@example.com").getId());
-        addFavorite(userId, "101");
+        assertNull(addFavorite(userId, "101"));
+        assertEquals("HTTP 404 Not Found", addFavorite(userId, "999"));
         HomeActivity home = openHome(null);
         settle();
         home.findViewById(R.id.button_try_again).performClick();
         waitForList(home);
 
         List<String> expected = new ArrayList<>(Arrays.asList("5 videos, 5 hours of relaxation",
-                "Featured", "Ocean", "Mountains", "Channels", "Mountains", "Fireplace", "Ocean", "Forest",
+                "Featured", "Ocean", "Mountains", "Fireplace", "Channels", "Mountains", "Fireplace", "Ocean", "Forest",
                 "My list", "Waves at dawn", "Advertisement"));
         expected.addAll(PLAYLIST_ROWS);
         assertEquals(expected, texts(home));
@@ -129,7 +142,7 @@ public class HomeTest extends AppTest {
     @Test
     public void longPressInMyListRemovesTheFavorite() {
         String userId = String.valueOf(signIn("ann@example.com").getId());
-        addFavorite(userId, "301");
+        assertNull(addFavorite(userId, "301"));
         HomeActivity home = openHome(null);
         settle();
         home.findViewById(R.id.button_try_again).performClick();

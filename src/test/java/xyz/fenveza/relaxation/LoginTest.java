@@ -2,6 +2,7 @@ package xyz.fenveza.relaxation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,8 +62,14 @@ public class LoginTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         signInWithGoogle(login, "ann@example.com");
         waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        assertEquals(GooglePlayBillingActivity.class.getName(),
-                shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult billing = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(GooglePlayBillingActivity.class.getName(), billing.intent.getComponent().getClassName());
+        // the device registration's answer leaves the screen open for the billing result
+        waitFor(() -> "Register success !".equals(toast()));
+        assertFalse(login.isFinishing());
+        shadowOf(login).receiveResult(billing.intent, Activity.RESULT_OK, null);
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
     @Test
@@ -73,6 +81,9 @@ public class LoginTest extends AppTest {
         ((EditText) login.findViewById(R.id.edit_text_phone_number_login_acitivty)).setText("bob@example.com");
         login.findViewById(R.id.relative_layout_confirm_phone_number).performClick();
         assertTrue(login.findViewById(R.id.linear_layout_otp_confirm_login_activity).isShown());
+        login.findViewById(R.id.relative_layout_confirm_top_login_activity).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(login).getNextStartedActivity().getAction());
+        assertNull(shadowOf(login).getNextStartedActivity());
 
         waitFor(() -> !server.mailbox.isEmpty());
         settle();
@@ -99,7 +110,7 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void shortNamesAndServerErrorsAreRefused() {
+    public void shortNamesServerErrorsAndMissingPlayServicesAreRefused() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edit_text_name_login_acitivty)).setText("Al");
         login.findViewById(R.id.relative_layout_confirm_full_name).performClick();
@@ -109,6 +120,11 @@ public class LoginTest extends AppTest {
         waitFor(() -> "Operation has been cancelled ! ".equals(toast()));
         assertFalse(login.isFinishing());
         assertEquals("", prefs.getString("LOGGED"));
+
+        GoogleApiAvailability.setAvailableForTest(app, false);
+        LoginActivity noPlayServices = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        noPlayServices.findViewById(R.id.relative_layout_google_login).performClick();
+        assertEquals("Google Play services are not available", toast());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 
 import java.util.Collections;
+import java.util.HashSet;
 
 import xyz.fenveza.relaxation.api.model.SubscriptionRecord;
 import xyz.fenveza.relaxation.api.model.request.Lang;
@@ -51,6 +52,14 @@ public class ModelTest extends AppTest {
         Video.removePosition(app, 5);
         assertEquals("{6=2000}", Video.getVideoPos(app).toString());
         assertTrue(Video.getVideoPos(null).isEmpty());
+    }
+
+    @Test
+    public void equalVideosAreOneSetEntry() {
+        HashSet<Video> videos = new HashSet<>();
+        videos.add(new Video.VideoBuilder().id(5).title("Rain").build());
+        videos.add(new Video.VideoBuilder().id(5).title("Rain again").build());
+        assertEquals(1, videos.size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import xyz.fenveza.relaxation.entity.relax_app_model.AppLoginResponse;
 import xyz.fenveza.relaxation.entity.relax_app_model.User;
 import xyz.fenveza.relaxation.ui.activities.HomeActivity;
 import xyz.fenveza.relaxation.ui.activities.IntroActivity;
@@ -64,5 +65,9 @@ public class StartTest extends AppTest {
         waitFor(splash::isFinishing);
         assertEquals("Login failed", toast());
         next(splash, HomeActivity.class);
+
+        SplashActivity noUser = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        noUser.loginSuccess(new AppLoginResponse());
+        next(noUser, HomeActivity.class);
     }
 }

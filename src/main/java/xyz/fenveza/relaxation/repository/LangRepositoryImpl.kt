@@ -73,10 +73,10 @@ class LangRepositoryImpl(val context: Context) : LangRepository {
                     val defaultIdentifier: Int = context.getResources().getIdentifier(field.name, "string", namespace)
                     // This must run before translateStr below, because the key prefix depends on
                     // whether the text is already in localStrings.
-                    if(field.name.startsWith("local_")) localStrings.add(context.getString(defaultIdentifier))
+                    if(field.name.startsWith("local_")) localStrings.add(localizedResources.getString(defaultIdentifier))
                     defaultStrings.put(
-                    translateStr(context.getString(defaultIdentifier)),
-                    context.getString(defaultIdentifier))
+                    translateStr(localizedResources.getString(defaultIdentifier)),
+                    localizedResources.getString(defaultIdentifier))
                 }
             }
             catch (e: Exception){

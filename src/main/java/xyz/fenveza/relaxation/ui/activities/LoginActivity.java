@@ -115,16 +115,17 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         loginPresenter = new LoginPresenter(this);
         prf = new PrefManager(getApplicationContext());
-        // A stored "LOGGED" value of "TRUE" opens HomeActivity, but this activity is not finished,
-        // so the setup below still runs and this screen stays beneath it in the back stack.
+        // A stored "LOGGED" value of "TRUE" opens HomeActivity and finishes this screen; finish()
+        // does not end this method, so the setup below still runs.
         if (prf.getString("LOGGED").toString().equals("TRUE")) {
             startActivity(new Intent(LoginActivity.this, HomeActivity.class));
+            finish();
         }
         initView();
         initAction();
 
-        // signIn() uses mGoogleSignInClient, which is only built here when the Play services check
-        // passes.
+        // mGoogleSignInClient is only built here when the Play services check passes; without it
+        // signIn() only says so.
         if (Util.checkPlayServices(this))
             GoogleSignIn();
 
@@ -172,7 +173,6 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
         relative_layout_confirm_top_login_activity.setOnClickListener(view -> {
             Intent emailIntent = new Intent(Intent.ACTION_MAIN);
             emailIntent.addCategory(Intent.CATEGORY_APP_EMAIL);
-            startActivity(emailIntent);
             //use a chooser so that the user can pick an email client.
             emailIntent = Intent.createChooser(emailIntent, getString(R.string.chose_email_client));
             startActivity(emailIntent);
@@ -284,6 +284,10 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
 
 
     private void signIn() {
+        if (mGoogleSignInClient == null) {
+            Toasty.error(this, "Google Play services are not available").show();
+            return;
+        }
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
@@ -291,7 +295,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
 
     private void getResultGoogle(Task<GoogleSignInAccount> completedTask) {
         try {
-            Log.d(TAG, "handleSignInResult:" + completedTask.getResult().isExpired());
+            Log.d(TAG, "handleSignInResult:" + completedTask.getResult(ApiException.class).isExpired());
             GoogleSignInAccount acct = completedTask.getResult(ApiException.class);
 
             // Fallback avatar for accounts without a photo. Whichever value ends up here is stored
@@ -356,15 +360,17 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
                 if (response.isSuccessful()) {
                     Toasty.success(getApplicationContext(), "Register success !", Toast.LENGTH_SHORT, true).show();
                     register_progress.dismiss();
-                    finish();
+                    // With BILLING, loginSuccess finishes this screen or waits for the billing result.
+                    if (!getIntent().getBooleanExtra("BILLING", false)) finish();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // The progress dialog is dismissed on a network failure as well, but the activity
+                // The progress dialog is dismissed on a network failure as well, and the activity
                 // stays open.
                 register_progress.dismiss();
+                Toasty.error(getApplicationContext(), "Register failed", Toast.LENGTH_SHORT).show();
 
             }
         });

@@ -85,7 +85,8 @@ public class SplashActivity extends AppCompatActivity implements LoginView {
             RubberLoaderView loaderView = findViewById(R.id.loader1);
             loaderView.startLoading();
             // TimerTask runs on a background thread after 3000 ms; checkLogin starts activities,
-            // so it is posted to the UI thread.
+            // so it is posted to the UI thread, unless this screen is gone by then. The timer's
+            // thread ends after this one task.
             Timer t = new Timer();
             t.schedule(new TimerTask() {
                 @Override
@@ -94,9 +95,10 @@ public class SplashActivity extends AppCompatActivity implements LoginView {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            checkLogin();
+                            if (!isDestroyed()) checkLogin();
                         }
                     });
+                    t.cancel();
                 }
             }, 3000);
         }
@@ -115,7 +117,8 @@ public class SplashActivity extends AppCompatActivity implements LoginView {
     @Override
     public void loginSuccess(AppLoginResponse data) {
         User u=data.getUser();
-        if(u==null)return;
+        // A reply without a user goes home as it is.
+        if(u==null){showHome();return;}
 
         User.storeUser(prf,u);
         MyApplication.getInstance().setUser(u);

@@ -393,7 +393,7 @@ public class HomeFragment extends Fragment implements HomeView {
             if (videoPlayListResponse.getData().size() > 0) {
                 Data data = new Data();
                 List<Slide> slides = new ArrayList<>();
-                for (int i = 0; i < videoPlayListResponse.getData().size() - 1; i++) {
+                for (int i = 0; i < videoPlayListResponse.getData().size(); i++) {
                     // Only premium playlists become slides.
                     if (videoPlayListResponse.getData().get(i).isPremium()) {
                         slides.add(new Slide(videoPlayListResponse.getData().get(i)));

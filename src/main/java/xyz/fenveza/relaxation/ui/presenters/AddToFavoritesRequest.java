@@ -14,6 +14,7 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import xyz.fenveza.relaxation.MyApplication;
@@ -76,13 +77,15 @@ public class AddToFavoritesRequest {
         apiRest.addToFavorites(requestBody, params).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Unsuccessful responses and null bodies reach neither listener method.
+                // Unsuccessful responses and null bodies go to onFailure.
                 if (response.isSuccessful() && response.body() != null) {
                     if (weakActivity != null && weakActivity.get() != null) {
                         requestListener.onResponse(response);
                     } else if (weakFragment != null && weakFragment.get() != null && weakFragment.get().isAdded()) {
                         requestListener.onResponse(response);
                     }
+                } else {
+                    onFailure(call, new HttpException(response));
                 }
             }
 

@@ -83,8 +83,11 @@ public class FavoritesRequest {
 
             @Override
             public void onFailure(Call<FavoritesResponse> call, Throwable t) {
-                // Failures are forwarded only while the fragment is still added.
+                // Failures are forwarded while the fragment is still added or the activity exists.
                 if (weakFragment != null && weakFragment.get() != null && weakFragment.get().isAdded()) {
+                    requestListener.onFailure(t.getMessage());
+                }
+                if (weakActivity != null && weakActivity.get() != null) {
                     requestListener.onFailure(t.getMessage());
                 }
             }

@@ -164,6 +164,8 @@ public class HomePresenter {
                     while ((line = bufferedReader.readLine()) != null) {
                         stringBuilder.append(line);
                     }
+                    bufferedReader.close();
+                    httpURLConnection.disconnect();
 
                     JSONObject responseJSONObject = new JSONObject(stringBuilder.toString());
 

@@ -116,6 +116,8 @@ public class MoviePresenter {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
+                    client.disconnect();
                     final JSONObject root = new JSONObject(builder.toString());
                     String status = root.optString("status", "error");
                     switch (status) {
@@ -137,9 +139,15 @@ public class MoviePresenter {
 
                 }
 
-                catch(Exception e)
+                catch(final Exception e)
                 {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.showErrorView(e.getMessage());
+                        }
+                    });
                 }
             }}).start();
 
@@ -196,6 +204,8 @@ public class MoviePresenter {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
+                    client.disconnect();
                     final JSONObject root = new JSONObject(builder.toString());
                     String status = root.optString("status", "error");
                     switch (status) {
@@ -208,9 +218,15 @@ public class MoviePresenter {
                             throw new Exception("Unknown status: " + root.optString("status", "no status"));
                     }
                 }
-                catch(Exception e)
+                catch(final Exception e)
                 {
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.showErrorView(e.getMessage());
+                        }
+                    });
                 }
             }}).start();
     }

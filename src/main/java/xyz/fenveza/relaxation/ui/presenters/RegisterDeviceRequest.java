@@ -68,6 +68,8 @@ public class RegisterDeviceRequest {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
+                    client.disconnect();
                     JSONObject root = new JSONObject(builder.toString());
                     String status = root.optString("status", "error");
                     switch (status) {
