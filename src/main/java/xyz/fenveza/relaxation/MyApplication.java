@@ -34,7 +34,7 @@ public class MyApplication extends Application {
         return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

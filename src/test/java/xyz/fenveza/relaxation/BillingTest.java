@@ -83,7 +83,7 @@ public class BillingTest extends AppTest {
         app.setUser(null);
         GooglePlayBillingActivity again = Robolectric.buildActivity(GooglePlayBillingActivity.class).setup().get();
         waitFor(() -> again.findViewById(R.id.content_subs).isShown());
-        assertEquals(1, app.getUser_2().getPaid());
+        assertEquals(1, app.getCurrentUser().getPaid());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class BillingTest extends AppTest {
         PurchasingService.setPurchaseAnswerForTest(app, true);
         billing.findViewById(R.id.second_purchase).performClick();
         waitFor(() -> billing.findViewById(R.id.content_subs).isShown());
-        assertEquals("Amazon", app.getUser_2().getPlatformPay());
+        assertEquals("Amazon", app.getCurrentUser().getPlatformPay());
         assertEquals("Your subscription: HD, per year, all videos without ads", text(billing, R.id.text_subs_name));
 
     }

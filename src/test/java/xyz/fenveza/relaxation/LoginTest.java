@@ -51,7 +51,7 @@ public class LoginTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("TRUE", prefs.getString("LOGGED"));
         assertEquals("Ann", prefs.getString("NAME_USER"));
-        assertEquals("ann@example.com", app.getUser_2().getEmail());
+        assertEquals("ann@example.com", app.getCurrentUser().getEmail());
         assertEquals("https://example.com/ann.jpg", prefs.getString("IMAGE_USER"));
         assertEquals(1, app.getSharedPreferences("relaxation_prefs", 0).getInt("pref_quality_video", -1));
     }

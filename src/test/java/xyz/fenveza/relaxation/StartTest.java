@@ -49,7 +49,7 @@ public class StartTest extends AppTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         waitFor(splash::isFinishing);
 
-        assertEquals("ann@example.com", app.getUser_2().getEmail());
+        assertEquals("ann@example.com", app.getCurrentUser().getEmail());
         assertEquals("1", prefs.getString("ID_USER"));
         assertEquals("1", User.getFromPref(prefs).getId() + "");
         Intent home = shadowOf(splash).getNextStartedActivity();

@@ -132,8 +132,8 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
 
         // check paid
         loginPresenter = new LoginPresenter(this);
-        if (MyApplication.getInstance().getUser_2() != null) {
-            if (MyApplication.getInstance().getUser_2().getPaid() == 0) {
+        if (MyApplication.getInstance().getCurrentUser() != null) {
+            if (MyApplication.getInstance().getCurrentUser().getPaid() == 0) {
                 contentPurchase.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -158,17 +158,17 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
     private void showPaidInfo() {
         findViewById(R.id.content_subs).setVisibility(View.VISIBLE);
         findViewById(R.id.dialog_content).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.text_subs_date)).setText(Html.fromHtml(getString(R.string.subs_active_till_1, DateFormat.getMediumDateFormat(this).format(MyApplication.getInstance().getUser_2().getActiveTo()))));
+        ((TextView) findViewById(R.id.text_subs_date)).setText(Html.fromHtml(getString(R.string.subs_active_till_1, DateFormat.getMediumDateFormat(this).format(MyApplication.getInstance().getCurrentUser().getActiveTo()))));
 
-        String res = getString(R.string.subs_active_name, Util.getSubsType(MyApplication.getInstance().getUser_2().getUhd()),
+        String res = getString(R.string.subs_active_name, Util.getSubsType(MyApplication.getInstance().getCurrentUser().getUhd()),
                 Util.getSubsPeriodName(
                         this,
-                        MyApplication.getInstance().getUser_2().getLicencePeriod()
+                        MyApplication.getInstance().getCurrentUser().getLicencePeriod()
                 ));
 
         res += getString(R.string.subs_active_name_full);
-        if (!"Amazon".equals(MyApplication.getInstance().getUser_2().getPlatformPay()) && MyApplication.getInstance().getUser_2().getPlatformPay() != null)
-            res += getString(R.string.subs_platform, MyApplication.getInstance().getUser_2().getPlatformPay());
+        if (!"Amazon".equals(MyApplication.getInstance().getCurrentUser().getPlatformPay()) && MyApplication.getInstance().getCurrentUser().getPlatformPay() != null)
+            res += getString(R.string.subs_platform, MyApplication.getInstance().getCurrentUser().getPlatformPay());
 
         ((TextView) findViewById(R.id.text_subs_name)).setText(Html.fromHtml(res));
         findViewById(R.id.text_subs_platform).setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
 
 
         if (requestCode == RQ_CODE_LOGIN && resultCode == RESULT_OK) {
-            if (MyApplication.getInstance().getUser_2().getPaid() == 1) {
+            if (MyApplication.getInstance().getCurrentUser().getPaid() == 1) {
                 showPaidInfo();
             } else
                 startSubscription(checkedIndex);

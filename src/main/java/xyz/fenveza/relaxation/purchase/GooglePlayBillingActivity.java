@@ -125,11 +125,11 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
         // the active subscription. The email-register flag or another pay platform shows the
         // status-only view. Any other non-zero paid value, including negative ones, also shows the
         // active subscription. Only what remains reaches the purchase flow.
-        if (MyApplication.getInstance().getUser_2() != null && (MyApplication.getInstance().getUser_2().getPaid() > 0 || "GooglePlay".equals(MyApplication.getInstance().getUser_2().getPlatformPay()) && MyApplication.getInstance().getUser_2().hasValidSubsStatus())) {
+        if (MyApplication.getInstance().getCurrentUser() != null && (MyApplication.getInstance().getCurrentUser().getPaid() > 0 || "GooglePlay".equals(MyApplication.getInstance().getCurrentUser().getPlatformPay()) && MyApplication.getInstance().getCurrentUser().hasValidSubsStatus())) {
             showPaidInfo();
-        } else if (showPaidEmail || MyApplication.getInstance().getUser_2() != null && !TextUtils.isEmpty(MyApplication.getInstance().getUser_2().getPlatformPay()) && !"GooglePlay".equals(MyApplication.getInstance().getUser_2().getPlatformPay())) {
+        } else if (showPaidEmail || MyApplication.getInstance().getCurrentUser() != null && !TextUtils.isEmpty(MyApplication.getInstance().getCurrentUser().getPlatformPay()) && !"GooglePlay".equals(MyApplication.getInstance().getCurrentUser().getPlatformPay())) {
             showPaidEmailInfo();
-        } else if (MyApplication.getInstance().getUser_2() != null && MyApplication.getInstance().getUser_2().getPaid() != 0) {
+        } else if (MyApplication.getInstance().getCurrentUser() != null && MyApplication.getInstance().getCurrentUser().getPaid() != 0) {
             showPaidInfo();
         } else {
             // The product list stays hidden behind the progress bar until getSubscription's query
@@ -149,7 +149,7 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
         findViewById(R.id.text_agree2).setVisibility(View.GONE);
 
         findViewById(R.id.content_subs).setVisibility(View.VISIBLE);
-        if ("ON_HOLD".equals(MyApplication.getInstance().getUser_2().getSubsStatus())) {
+        if ("ON_HOLD".equals(MyApplication.getInstance().getCurrentUser().getSubsStatus())) {
             findViewById(R.id.text_subs_name).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.text_subs_name)).setText(Html.fromHtml(getString(R.string.subs_status, getString(R.string.subs_on_hold))));
             ((TextView) findViewById(R.id.text_subs_date)).setText(R.string.subs_hold);
@@ -162,7 +162,7 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
             findViewById(R.id.button_subs).setOnClickListener(view1 -> {
                 if (isFixStarted) {
                     ((Button) findViewById(R.id.button_subs)).setText(R.string.fix_now);
-                    loginPresenter.loginUser(MyApplication.getInstance().getUser_2().getEmail(), "", "");
+                    loginPresenter.loginUser(MyApplication.getInstance().getCurrentUser().getEmail(), "", "");
                     isFixStarted = false;
                 } else {
                     ((Button) findViewById(R.id.button_subs)).setText(R.string.verify_subscription);
@@ -170,7 +170,7 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
                     isFixStarted = true;
                 }
             });
-        } else if ("RECOVERED".equals(MyApplication.getInstance().getUser_2().getSubsStatus())) {
+        } else if ("RECOVERED".equals(MyApplication.getInstance().getCurrentUser().getSubsStatus())) {
             findViewById(R.id.text_subs_name).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.text_subs_name)).setText(Html.fromHtml(getString(R.string.subs_status, "RECOVERED")));
             ((TextView) findViewById(R.id.text_subs_date)).setText(R.string.subs_status_recovered);
@@ -183,8 +183,8 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
         } else {
             findViewById(R.id.text_subs_name).setVisibility(View.VISIBLE);
             String text = getString(R.string.subs_status, getString(R.string.subs_inactive));
-            if (!"GooglePlay".equals(MyApplication.getInstance().getUser_2().getPlatformPay()) && MyApplication.getInstance().getUser_2().getPlatformPay() != null) {
-                text += getString(R.string.subs_platform, MyApplication.getInstance().getUser_2().getPlatformPay());
+            if (!"GooglePlay".equals(MyApplication.getInstance().getCurrentUser().getPlatformPay()) && MyApplication.getInstance().getCurrentUser().getPlatformPay() != null) {
+                text += getString(R.string.subs_platform, MyApplication.getInstance().getCurrentUser().getPlatformPay());
             }
             ((TextView) findViewById(R.id.text_subs_name)).setText(Html.fromHtml(text));
             findViewById(R.id.text_subs_platform).setVisibility(View.GONE);
@@ -199,8 +199,8 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
      * "&sku=_hd" (8 chars), which is under 10 and dropped, so only the package is passed.
      */
     private void openGPlaySubs() {
-        String sku = MyApplication.getInstance().getUser_2().getLicencePeriod();
-        int uhd = MyApplication.getInstance().getUser_2().getUhd();
+        String sku = MyApplication.getInstance().getCurrentUser().getLicencePeriod();
+        int uhd = MyApplication.getInstance().getCurrentUser().getUhd();
         sku += uhd > 0 ? "_uhd" : "_hd";
         sku = "&sku=" + sku;
         sku = sku.length() < 10 ? "" : sku;
@@ -217,9 +217,9 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
      * offers the fix button.
      */
     private void showPaidInfo() {
-        if (MyApplication.getInstance().getUser_2() != null
-            && "GooglePlay".equals(MyApplication.getInstance().getUser_2().getPlatformPay())
-            && "ON_HOLD".equals(MyApplication.getInstance().getUser_2().getSubsStatus())) {
+        if (MyApplication.getInstance().getCurrentUser() != null
+            && "GooglePlay".equals(MyApplication.getInstance().getCurrentUser().getPlatformPay())
+            && "ON_HOLD".equals(MyApplication.getInstance().getCurrentUser().getSubsStatus())) {
             showPaidEmailInfo();
             return;
         }
@@ -227,15 +227,15 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
         findViewById(R.id.content_subs).setVisibility(View.VISIBLE);
         findViewById(R.id.dialog_content).setVisibility(View.GONE);
 
-        String text = getString(R.string.subs_active_name, Util.getSubsType(MyApplication.getInstance().getUser_2().getUhd()), Util.getSubsPeriodName(this, MyApplication.getInstance().getUser_2().getLicencePeriod()));
-        if (!"GooglePlay".equals(MyApplication.getInstance().getUser_2().getPlatformPay()) && MyApplication.getInstance().getUser_2().getPlatformPay() != null) {
-            text += getString(R.string.subs_platform, MyApplication.getInstance().getUser_2().getPlatformPay());
+        String text = getString(R.string.subs_active_name, Util.getSubsType(MyApplication.getInstance().getCurrentUser().getUhd()), Util.getSubsPeriodName(this, MyApplication.getInstance().getCurrentUser().getLicencePeriod()));
+        if (!"GooglePlay".equals(MyApplication.getInstance().getCurrentUser().getPlatformPay()) && MyApplication.getInstance().getCurrentUser().getPlatformPay() != null) {
+            text += getString(R.string.subs_platform, MyApplication.getInstance().getCurrentUser().getPlatformPay());
         } else {
             text += getString(R.string.subs_active_name_full);
-            if (!TextUtils.isEmpty(MyApplication.getInstance().getUser_2().getSubsStatus())) {
-                text += "<br><br>" + getString(R.string.subs_status, MyApplication.getInstance().getUser_2().getSubsStatus());
+            if (!TextUtils.isEmpty(MyApplication.getInstance().getCurrentUser().getSubsStatus())) {
+                text += "<br><br>" + getString(R.string.subs_status, MyApplication.getInstance().getCurrentUser().getSubsStatus());
             }
-            if (User.CANCELED.equals(MyApplication.getInstance().getUser_2().getSubsStatus())) {
+            if (User.CANCELED.equals(MyApplication.getInstance().getCurrentUser().getSubsStatus())) {
                 findViewById(R.id.text_resubscribe).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.text_resubscribe)).setMovementMethod(LinkMovementMethod.getInstance());
             }
@@ -246,10 +246,10 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
         ((TextView) findViewById(R.id.text_subs_name)).setText(Html.fromHtml(text));
 
         // The active-until date is formatted in the user's medium date format.
-        text = getString(R.string.subs_active_till_1, DateFormat.getMediumDateFormat(this).format(MyApplication.getInstance().getUser_2().getActiveTo()));
+        text = getString(R.string.subs_active_till_1, DateFormat.getMediumDateFormat(this).format(MyApplication.getInstance().getCurrentUser().getActiveTo()));
         ((TextView) findViewById(R.id.text_subs_date)).setText(Html.fromHtml(text));
 
-        findViewById(R.id.text_subs_platform).setVisibility("GooglePlay".equals(MyApplication.getInstance().getUser_2().getPlatformPay()) ? View.GONE : View.VISIBLE);
+        findViewById(R.id.text_subs_platform).setVisibility("GooglePlay".equals(MyApplication.getInstance().getCurrentUser().getPlatformPay()) ? View.GONE : View.VISIBLE);
         ((TextView) findViewById(R.id.text_subs_platform)).setText(R.string.subscription_on_site);
     }
 
@@ -423,7 +423,7 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RQ_CODE_LOGIN && resultCode == RESULT_OK) {
-            if (MyApplication.getInstance().getUser_2().getPaid() == 1) {
+            if (MyApplication.getInstance().getCurrentUser().getPaid() == 1) {
                 showPaidInfo();
             } else {
                 startSubscription(checkedIndex);
@@ -440,7 +440,7 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
     public void startSubscription(int index) {
         // Cleared first, so a stale choice from an earlier login round never carries over.
         checkedIndex = -1;
-        if (MyApplication.getInstance().getUser_2() == null) {
+        if (MyApplication.getInstance().getCurrentUser() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivityForResult(intent, RQ_CODE_LOGIN);
             checkedIndex = index;

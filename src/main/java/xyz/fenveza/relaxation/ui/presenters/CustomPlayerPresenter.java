@@ -52,8 +52,8 @@ public class CustomPlayerPresenter {
         params.put("resolution", videoSize + "");
         // userID is included only when a user is present, so the signed query differs between
         // signed-in and anonymous playback.
-        if (MyApplication.getInstance().getUser_2() != null) {
-            params.put("userID", "" + MyApplication.getInstance().getUser_2().getId());
+        if (MyApplication.getInstance().getCurrentUser() != null) {
+            params.put("userID", "" + MyApplication.getInstance().getCurrentUser().getId());
         }
         Log.e("TAG", "SomeText: "+ new Gson().toJson(params));
         String signature = DeviceData.sha1Hash(DeviceData.getStringFromMapQuery(params).substring(1) +

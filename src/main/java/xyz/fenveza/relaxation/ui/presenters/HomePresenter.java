@@ -62,8 +62,8 @@ public class HomePresenter {
         params.put("new_videos", "1");
 
         // userID is added only for a signed-in user, which changes the signed string.
-        if (MyApplication.getInstance().getUser_2() != null) {
-            params.put("userID", "" + MyApplication.getInstance().getUser_2().getId());
+        if (MyApplication.getInstance().getCurrentUser() != null) {
+            params.put("userID", "" + MyApplication.getInstance().getCurrentUser().getId());
         }
 
         String signature = DeviceData.sha1Hash(DeviceData.getStringFromMapQuery(params).substring(1) +

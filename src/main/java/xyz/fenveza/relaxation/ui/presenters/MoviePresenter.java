@@ -46,8 +46,8 @@ public class MoviePresenter {
         query.put("video_id",videoID);
         query.put("urls","3");
         query.put("big_picture_width","960");
-        if(MyApplication.getInstance().getUser_2()!=null){
-            query.put("userID",MyApplication.getInstance().getUser_2().getId()+"");
+        if(MyApplication.getInstance().getCurrentUser()!=null){
+            query.put("userID",MyApplication.getInstance().getCurrentUser().getId()+"");
         }
         String querySTR = DeviceData.getStringFromMapQuery(query);
         // Signature is computed over the query string without its leading separator
