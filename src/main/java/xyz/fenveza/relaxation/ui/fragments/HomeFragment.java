@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -121,7 +120,7 @@ public class HomeFragment extends Fragment implements HomeView {
         call.enqueue(new Callback<Data>() {
             @Override
             public void onResponse(Call<Data> call, Response<Data> response) {
-                apiClient.FormatData(getLifecycleActivity(), response);
+                apiClient.FormatData(getActivity(), response);
                 if (response.isSuccessful()) {
                     dataList.clear();
                     dataList.add(new Data().setViewType(0));
@@ -259,11 +258,11 @@ public class HomeFragment extends Fragment implements HomeView {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        gridLayoutManager = new GridLayoutManager(getLifecycleActivity(), 1, GridLayoutManager.VERTICAL, false);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);
         recycler_view_home_fragment.setHasFixedSize(true);
         recycler_view_home_fragment.setLayoutManager(gridLayoutManager);
 
-        homeAdapter = new HomeAdapter(dataList, getLifecycleActivity());
+        homeAdapter = new HomeAdapter(dataList, getActivity());
         recycler_view_home_fragment.setAdapter(homeAdapter);
         homeAdapter.setOnDeleteListener(mOnDeleteFavoriteItemListener);
         // Clearing "my_list" here means the first onResume finds no stored list and does not start
@@ -292,8 +291,7 @@ public class HomeFragment extends Fragment implements HomeView {
                     my_genre_list.setPosters(poster);
                     // A non-empty list is kept for display. An empty one is stored under "my_list"
                     // and the genre is cleared, so no "my list" row is shown.
-                    if (!my_genre_list.getPosters().isEmpty()) {
-                    } else {
+                    if (my_genre_list.getPosters().isEmpty()) {
                         Hawk.put("my_list", my_genre_list.getPosters());
                         my_genre_list = null;
                     }
@@ -304,7 +302,7 @@ public class HomeFragment extends Fragment implements HomeView {
 
             @Override
             public void onFailure(String error) {
-                Toast.makeText(getLifecycleActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         }).getFavorites(user_id);
     }
@@ -370,7 +368,7 @@ public class HomeFragment extends Fragment implements HomeView {
         // "FALSE" does not turn it off here. Only the type checks below then decide which ad rows
         // appear.
         native_ads_enabled = !checkSUBSCRIBED() && !MyApplication.isFire();
-        Video.getVideoPos(getLifecycleActivity());
+        Video.getVideoPos(getActivity());
         if (videoPlayListResponse.getData() != null) {
             // Ids are collected in a set, so a video found in several playlists is counted once,
             // both in videoCount and in the total duration.
@@ -430,7 +428,7 @@ public class HomeFragment extends Fragment implements HomeView {
                     // A playlist without videos still adds a row, but one with no genre and no
                     // channel.
                     if (videoPlayListResponse.getData().get(i).getVideos().size() > 0) {
-                        Genre genre = new Genre(videoPlayListResponse.getData().get(i), Video.getVideoPos(getLifecycleActivity()));
+                        Genre genre = new Genre(videoPlayListResponse.getData().get(i), Video.getVideoPos(getActivity()));
                         data1.setGenre(genre);
                         channels.add(new Channel(genre));
                     }
@@ -479,11 +477,11 @@ public class HomeFragment extends Fragment implements HomeView {
 
     private void checkActivityForNotification() {
         // The extras are removed once read, so later reloads do not open the same video again.
-        if (getLifecycleActivity() != null && getLifecycleActivity().getIntent() != null && getLifecycleActivity().getIntent().hasExtra("videoId")) {
-            long videoId = Long.valueOf(getLifecycleActivity().getIntent().getStringExtra("videoId"));
-            long playListId = Long.valueOf(getLifecycleActivity().getIntent().getStringExtra("playlistId"));
-            getLifecycleActivity().getIntent().removeExtra("videoId");
-            getLifecycleActivity().getIntent().removeExtra("playlistId");
+        if (getActivity() != null && getActivity().getIntent() != null && getActivity().getIntent().hasExtra("videoId")) {
+            long videoId = Long.valueOf(getActivity().getIntent().getStringExtra("videoId"));
+            long playListId = Long.valueOf(getActivity().getIntent().getStringExtra("playlistId"));
+            getActivity().getIntent().removeExtra("videoId");
+            getActivity().getIntent().removeExtra("playlistId");
 
             for (Data data : dataList) {
                 if (data.getGenre() != null && data.getGenre().getId() == playListId) {
@@ -498,23 +496,18 @@ public class HomeFragment extends Fragment implements HomeView {
     }
 
     private void startActivityFromNotification(Genre genre, Poster poster) {
-        Intent intent = new Intent(getLifecycleActivity(), MovieActivity.class);
+        Intent intent = new Intent(getActivity(), MovieActivity.class);
         intent.putExtra("video_details_for_request", poster.getId());
         intent.putExtra("genre", genre);
         intent.putExtra("poster", poster);
         // putParcelableArrayListExtra takes an ArrayList, hence the copy of the posters.
         intent.putParcelableArrayListExtra("all_category_video", new ArrayList<>(genre.getPosters()));
-        getLifecycleActivity().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override
     public void showErrorView(String message) {
         showErrorView();
-    }
-
-
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 
     public void needRefresh() {
