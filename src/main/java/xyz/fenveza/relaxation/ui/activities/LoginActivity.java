@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
         prf = new PrefManager(getApplicationContext());
         // A stored "LOGGED" value of "TRUE" opens HomeActivity and finishes this screen; finish()
         // does not end this method, so the setup below still runs.
-        if (prf.getString("LOGGED").toString().equals("TRUE")) {
+        if (prf.getString("LOGGED").equals("TRUE")) {
             startActivity(new Intent(LoginActivity.this, HomeActivity.class));
             finish();
         }
@@ -163,8 +163,6 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
 
         relative_layout_confirm_full_name.setOnClickListener(view -> {
             FirebaseInstanceId.getInstance().getToken();
-            prf.getString("TOKEN_USER");
-            prf.getString("ID_USER");
             if (edit_text_name_login_acitivty.getText().toString().length() < 3) {
                 Toasty.error(getApplicationContext(), "This name very shot ", Toast.LENGTH_LONG).show();
             }
@@ -212,9 +210,8 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled or failed results from both request codes are
-        // ignored.
-        if (resultCode == -1) {
+        // Cancelled or failed results from both request codes are ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == RC_SIGN_IN) {
                 Task<GoogleSignInAccount> result = GoogleSignIn.getSignedInAccountFromIntent(data);
                 getResultGoogle(result);
@@ -238,7 +235,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
 
     }
 
-    public void FaceookSignIn() {
+    public void FacebookSignIn() {
 
 
         // The callback manager must exist before registerCallback is called on the button.
@@ -311,7 +308,7 @@ public class LoginActivity extends AppCompatActivity implements LoginView {
 
             // On API levels below 22, the presenter is not called after Google sign-in. Posting to
             // a main-thread Handler defers the call until onActivityResult has returned.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 new Handler().post(() -> loginPresenter.loginUser(gEmail, gName, gLastName));
             }
 
