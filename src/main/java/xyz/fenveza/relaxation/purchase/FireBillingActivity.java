@@ -90,8 +90,7 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
     }
 
     public static Intent startIntent(Context context) {
-        Intent intent = new Intent(context, FireBillingActivity.class);
-        return intent;
+        return new Intent(context, FireBillingActivity.class);
     }
 
     public FireBillingActivity() { }
@@ -122,7 +121,7 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getResources().getString(R.string.subscribe));
 
         setSupportActionBar(toolbar);
@@ -175,10 +174,10 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
     }
 
     private void initView() {
-        first_purchase = (LinearLayout) findViewById(R.id.first_purchase);
-        second_purchase = (LinearLayout) findViewById(R.id.second_purchase);
-        third_purchase = (LinearLayout) findViewById(R.id.third_purchase);
-        fourth_purchase = (LinearLayout) findViewById(R.id.fourth_purchase);
+        first_purchase = findViewById(R.id.first_purchase);
+        second_purchase = findViewById(R.id.second_purchase);
+        third_purchase = findViewById(R.id.third_purchase);
+        fourth_purchase = findViewById(R.id.fourth_purchase);
         contentPurchase = findViewById(R.id.content_purchase);
         trailer_purchase = findViewById(R.id.trailer_purchase);
 
@@ -294,7 +293,7 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
     }
 
     private TextView getTextViewById(String idName) {
-        return (TextView) findViewById(getResources().getIdentifier(idName, "id", getPackageName()));
+        return findViewById(getResources().getIdentifier(idName, "id", getPackageName()));
     }
 
     /**
@@ -326,7 +325,7 @@ public class FireBillingActivity extends AppCompatActivity implements LoginView,
     public void startSubscription(int index) {
         checkedIndex = -1;
 
-        if (prf.getString("LOGGED").toString().equals("TRUE")) {
+        if (prf.getString("LOGGED").equals("TRUE")) {
             PurchasingService.purchase(validPurchase.get(index));
             Log.d(TAG, "onPurchase Start: requestId (" + validPurchase.get(index) + ")");
         }else {

@@ -205,11 +205,9 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
         sku = "&sku=" + sku;
         sku = sku.length() < 10 ? "" : sku;
 
-        Intent intent = new Intent(Intent.ACTION_VIEW);
         String url = "https://play.google.com/store/account/subscriptions?package=" + getPackageName() + sku;
-        intent.setData(Uri.parse(url));
-        CustomTabsIntent intent2 = new CustomTabsIntent.Builder().build();
-        intent2.launchUrl(this, Uri.parse(url));
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
+        customTabsIntent.launchUrl(this, Uri.parse(url));
     }
 
     /**
@@ -461,7 +459,6 @@ public class GooglePlayBillingActivity extends AppCompatActivity implements Purc
                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                     if (list != null && list.size() > 0) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            prf.getString("ID_USER");
                             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                     .setSkuDetails(list.get(index))
                                     .build();
